@@ -48,6 +48,7 @@ public class Phone {
   ActivityController<MainActivity> ctl;
   MainActivity app;
   WebView web;
+  MediaStoreStub media;
   private int ids;
   private String js, alarms = "[]";
   private boolean keptOn;
@@ -92,6 +93,10 @@ public class Phone {
         break;
       case "pipMode": pip(j.getBoolean("on"), out); break;
       case "answer": answer(j.getBoolean("grant")); break;
+      case "media":
+        out.add("gallery: " + media.add(new java.io.File(j.getString("file")), j.isNull("taken") ? null : j.getLong("taken"),
+          j.getLong("added"), j.has("dur") ? j.getLong("dur") : null, j.has("thumb") ? new java.io.File(j.getString("thumb")) : null));
+        break;
       default: out.add("unknown line");
     }
     return settle(out);
@@ -102,6 +107,7 @@ public class Phone {
     wv.packageName = "com.google.android.webview";
     wv.versionName = "130.0.6723.86";
     ShadowWebView.setCurrentWebViewPackage(wv);
+    media = Robolectric.setupContentProvider(MediaStoreStub.class, "media");
     ctl = Robolectric.buildActivity(MainActivity.class, in).setup();
     app = ctl.get();
     web = app.getBridge().getWebView();

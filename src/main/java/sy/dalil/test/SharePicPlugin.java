@@ -399,7 +399,7 @@ public class SharePicPlugin extends Plugin {
     try {
       Uri uri = Uri.parse(call.getString("uri", ""));
       if (!mediaUri(uri)) { call.reject("not a gallery uri"); return; }
-      long maxBytes = call.getLong("maxBytes", 60L * 1024 * 1024);
+      long maxBytes = call.getData().optLong("maxBytes", 60L * 1024 * 1024);
       android.content.ContentResolver cr = getContext().getContentResolver();
       String mime = cr.getType(uri);
       // Anything other than webm or 3gp is saved with the extension mp4.
