@@ -153,11 +153,7 @@ public class Phone {
       CountDownLatch done = new CountDownLatch(1);
       app.getBridge().execute(done::countDown);
       done.await(20, TimeUnit.SECONDS);
-      do {
-        page(out);
-        if (!shadowOf(getMainLooper()).isIdle()) shadowOf(getMainLooper()).runOneTask();
-      } while (!shadowOf(getMainLooper()).isIdle());
-      page(out);
+      for (page(out); !shadowOf(getMainLooper()).isIdle(); page(out)) shadowOf(getMainLooper()).runOneTask();
     }
     for (Intent in; (in = shadowOf(app).getNextStartedActivity()) != null; ) {
       if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(in.getAction())) {
