@@ -349,10 +349,11 @@ public class SharePicPlugin extends Plugin {
         if (Build.VERSION.SDK_INT >= 29) bmp = cr.loadThumbnail(uri, new android.util.Size(max, max), null);
         else {
           android.media.MediaMetadataRetriever mmr = new android.media.MediaMetadataRetriever();
-          mmr.setDataSource(getContext(), uri);
-          // The time is in microseconds, so this takes the frame at 0.5 s.
-          bmp = mmr.getFrameAtTime(500000);
-          mmr.release();
+          try {
+            mmr.setDataSource(getContext(), uri);
+            // The time is in microseconds, so this takes the frame at 0.5 s.
+            bmp = mmr.getFrameAtTime(500000);
+          } finally { mmr.release(); }
         }
       } else {
         // مصغّرة بأقرب عينة للحجم المطلوب — لا تُحمَّل الصورة بحجمها الكامل
