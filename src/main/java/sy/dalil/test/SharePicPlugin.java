@@ -3,6 +3,7 @@ package sy.dalil.test;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
@@ -38,6 +39,7 @@ import com.getcapacitor.annotation.PermissionCallback;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 
 @CapacitorPlugin(
     name = "SharePic",
@@ -75,7 +77,7 @@ public class SharePicPlugin extends Plugin {
   public void batterySettings(PluginCall call) {
     try {
       Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-          android.net.Uri.parse("package:" + getContext().getPackageName()));
+          Uri.parse("package:" + getContext().getPackageName()));
       i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       getContext().startActivity(i);
       call.resolve(new JSObject());
@@ -315,7 +317,7 @@ public class SharePicPlugin extends Plugin {
       // stream may be redacted.
       if (Build.VERSION.SDK_INT >= 29 && granted(Manifest.permission.ACCESS_MEDIA_LOCATION))
         src = MediaStore.setRequireOriginal(uri);
-      try (java.io.InputStream in = getContext().getContentResolver().openInputStream(src)) {
+      try (InputStream in = getContext().getContentResolver().openInputStream(src)) {
         if (in == null) return;
         ExifInterface ex = new ExifInterface(in);
         float[] ll = new float[2];
@@ -339,7 +341,7 @@ public class SharePicPlugin extends Plugin {
       Uri uri = Uri.parse(call.getString("uri", ""));
       if (!mediaUri(uri)) { call.reject("not a gallery uri"); return; }
       int max = call.getInt("max", 240);
-      android.content.ContentResolver cr = getContext().getContentResolver();
+      ContentResolver cr = getContext().getContentResolver();
       Bitmap bmp = null;
       int rot = 0;
       String mime = cr.getType(uri);
@@ -359,15 +361,15 @@ public class SharePicPlugin extends Plugin {
         // مصغّرة بأقرب عينة للحجم المطلوب — لا تُحمَّل الصورة بحجمها الكامل
         BitmapFactory.Options bo = new BitmapFactory.Options();
         bo.inJustDecodeBounds = true;
-        try (java.io.InputStream in = cr.openInputStream(uri)) { BitmapFactory.decodeStream(in, null, bo); }
+        try (InputStream in = cr.openInputStream(uri)) { BitmapFactory.decodeStream(in, null, bo); }
         int samp = 1;
         while (Math.max(bo.outWidth, bo.outHeight) / (samp * 2) >= max) samp *= 2;
         BitmapFactory.Options o2 = new BitmapFactory.Options();
         o2.inSampleSize = samp;
         // Each step opens a new stream because the previous decode has already used up its stream.
-        try (java.io.InputStream in = cr.openInputStream(uri)) { bmp = BitmapFactory.decodeStream(in, null, o2); }
+        try (InputStream in = cr.openInputStream(uri)) { bmp = BitmapFactory.decodeStream(in, null, o2); }
         // الاتجاه لقطات الجوال (ExifInterface يقرأ stream مباشرة — لا ملف)
-        try (java.io.InputStream in = cr.openInputStream(uri)) {
+        try (InputStream in = cr.openInputStream(uri)) {
           int o = new ExifInterface(in).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
           if (o == ExifInterface.ORIENTATION_ROTATE_90) rot = 90;
           else if (o == ExifInterface.ORIENTATION_ROTATE_180) rot = 180;
@@ -390,7 +392,7 @@ public class SharePicPlugin extends Plugin {
       // Larger thumbnails (max above 400) use quality 72, and smaller ones use 60.
       bmp.compress(Bitmap.CompressFormat.JPEG, max > 400 ? 72 : 60, baos);
       JSObject ret = new JSObject();
-      ret.put("b64", android.util.Base64.encodeToString(baos.toByteArray(), android.util.Base64.NO_WRAP));
+      ret.put("b64", Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP));
       call.resolve(ret);
     } catch (Exception e) { call.reject(e.getMessage()); }
   }
@@ -401,7 +403,7 @@ public class SharePicPlugin extends Plugin {
       Uri uri = Uri.parse(call.getString("uri", ""));
       if (!mediaUri(uri)) { call.reject("not a gallery uri"); return; }
       long maxBytes = call.getData().optLong("maxBytes", 60L * 1024 * 1024);
-      android.content.ContentResolver cr = getContext().getContentResolver();
+      ContentResolver cr = getContext().getContentResolver();
       String mime = cr.getType(uri);
       // Anything other than webm or 3gp is saved with the extension mp4.
       String ext = mime != null && mime.contains("webm") ? "webm"
@@ -414,7 +416,7 @@ public class SharePicPlugin extends Plugin {
       if (old != null) for (File f : old) f.delete();
       File out = new File(dir, "clip." + ext);
       long got = 0;
-      try (java.io.InputStream in = cr.openInputStream(uri); FileOutputStream fos = new FileOutputStream(out)) {
+      try (InputStream in = cr.openInputStream(uri); FileOutputStream fos = new FileOutputStream(out)) {
         if (in == null) { call.reject("cannot open"); return; }
         byte[] buf = new byte[1 << 18];
         int n;
