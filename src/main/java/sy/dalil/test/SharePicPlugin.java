@@ -377,9 +377,8 @@ public class SharePicPlugin extends Plugin {
         } catch (Exception ignored) {}
         // التصغير والتدوير للصور فقط
         if (bmp != null) {
-          // The scale never goes above 1, so images are never enlarged. Continuing the example, f
-          // = 240/250 = 0.96. Rotation comes after scaling, and createBitmap shifts the result
-          // back into view.
+          // The scale never goes above 1, so images are never enlarged. Rotation comes after
+          // scaling, and createBitmap shifts the result back into view.
           float f = Math.min(1f, max / (float) Math.max(bmp.getWidth(), bmp.getHeight()));
           Matrix m = new Matrix();
           m.postScale(f, f);
